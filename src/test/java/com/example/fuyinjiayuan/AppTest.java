@@ -1,0 +1,100 @@
+package com.example.fuyinjiayuan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity as Android would, playing the system's part in binding TtsService. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected WebView webView;
+    protected ServiceController<TtsService> service;
+
+    @Before
+    public void grantAndBind() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        service = Robolectric.buildService(TtsService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TtsService.class), service.get().onBind(null));
+    }
+
+    /** Keeps the launch-time update check off through the app's own refusal count. */
+    protected void refuseUpdates() {
+        app.getSharedPreferences("update_config", 0).edit().putInt("reject_count", 2).commit();
+    }
+
+    protected void launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        webView = activity.findViewById(R.id.webview);
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected ShadowWebView web() {
+        return shadowOf(webView);
+    }
+
+    protected Object bridge(String name) {
+        return web().getJavascriptInterface(name);
+    }
+
+    /** Calls a bridge method by reflection, as the page's JavaScript does. */
+    protected Object callBridge(String name, String method, Object... args) throws Exception {
+        Object target = bridge(name);
+        for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                Object result = m.invoke(target, args);
+                ShadowLooper.idleMainLooper();
+                return result;
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** The page at url loads and finishes; Robolectric's WebView reports the url as its title. */
+    protected void finishPage(String url) {
+        webView.loadUrl(url);
+        web().getWebViewClient().onPageFinished(webView, url);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The text view in the latest dialog whose text starts with the given words, or null. */
+    protected static TextView findText(String start) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : findText(d.getWindow().getDecorView(), start);
+    }
+
+    private static TextView findText(View v, String start) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(start)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) v).getChildAt(i), start);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+}

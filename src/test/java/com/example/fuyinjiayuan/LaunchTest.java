@@ -1,0 +1,67 @@
+package com.example.fuyinjiayuan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+public class LaunchTest extends AppTest {
+
+    @Test
+    public void opensTheSiteWithItsKeyAndShowsLoadingUntilFinished() {
+        refuseUpdates();
+        launch();
+        assertEquals("https://m.site.example", web().getLastLoadedUrl());
+        assertEquals("YOUR_APP_KEY", web().getLastAdditionalHttpHeaders().get("X-App-Key"));
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(webView.getSettings().getDomStorageEnabled());
+        assertTrue(webView.getSettings().getUserAgentString().endsWith(activity.getString(R.string.browser_ua)));
+
+        View loading = activity.findViewById(R.id.layout_loading);
+        assertEquals(View.GONE, loading.getVisibility());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        finishPage("https://m.site.example/");
+        assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    @Test
+    public void withoutNetworkShowsErrorPanelAndRetryLoadsOnceOnline() {
+        refuseUpdates();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        launch();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_error).getVisibility());
+        assertEquals(View.GONE, webView.getVisibility());
+        assertEquals(null, web().getLastLoadedUrl());
+
+        activity.findViewById(R.id.btn_retry).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_error).getVisibility());
+
+        shadowOf(cm).setDefaultNetworkActive(true);
+        activity.findViewById(R.id.btn_retry).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://m.site.example", web().getLastLoadedUrl());
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_error).getVisibility());
+    }
+
+    @Test
+    public void mainFrameLoadErrorShowsErrorPanel() {
+        refuseUpdates();
+        launch();
+        web().getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://m.site.example");
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_error).getVisibility());
+        assertEquals(View.GONE, webView.getVisibility());
+    }
+}
