@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
                 if (lowerUrl.endsWith(".mp3") || lowerUrl.endsWith(".apk") || lowerUrl.endsWith(".pdf") ||
-                        lowerUrl.contains("download") || lowerUrl.contains("#forceOut")) {
+                        lowerUrl.contains("download") || url.contains("#forceOut")) {
                     openInExternalBrowser(url.replace("#forceOut", "")); return true;
                 }
                 // ===== 注入自定义应用凭证 =====
