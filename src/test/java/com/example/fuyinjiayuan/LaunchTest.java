@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,7 +61,14 @@ public class LaunchTest extends AppTest {
     public void mainFrameLoadErrorShowsErrorPanel() {
         refuseUpdates();
         launch();
-        web().getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://m.site.example");
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        web().getWebViewClient().onReceivedError(webView, request("https://m.site.example/logo.png", false), error);
+        ShadowLooper.idleMainLooper();
+        assertEquals("a sub-resource's error keeps the page", View.VISIBLE, webView.getVisibility());
+        web().getWebViewClient().onReceivedError(webView, request("https://m.site.example/", true), error);
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_error).getVisibility());
         assertEquals(View.GONE, webView.getVisibility());
