@@ -44,10 +44,7 @@ public abstract class AppTest {
         service = Robolectric.buildService(TtsService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TtsService.class), service.get().onBind(null));
-    }
-
-    /** Keeps the launch-time update check off through the app's own refusal count. */
-    protected void refuseUpdates() {
+        // Keeps the launch-time update check off through the app's own refusal count.
         app.getSharedPreferences("update_config", 0).edit().putInt("reject_count", 2).commit();
     }
 
@@ -62,13 +59,9 @@ public abstract class AppTest {
         return shadowOf(webView);
     }
 
-    protected Object bridge(String name) {
-        return web().getJavascriptInterface(name);
-    }
-
     /** Calls a bridge method by reflection, as the page's JavaScript does. */
     protected Object callBridge(String name, String method, Object... args) throws Exception {
-        Object target = bridge(name);
+        Object target = web().getJavascriptInterface(name);
         for (java.lang.reflect.Method m : target.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);

@@ -19,7 +19,6 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void opensTheSiteWithItsKeyAndShowsLoadingUntilFinished() {
-        refuseUpdates();
         launch();
         assertEquals("https://m.site.example", web().getLastLoadedUrl());
         assertEquals("YOUR_APP_KEY", web().getLastAdditionalHttpHeaders().get("X-App-Key"));
@@ -37,7 +36,6 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void withoutNetworkShowsErrorPanelAndRetryLoadsOnceOnline() {
-        refuseUpdates();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setDefaultNetworkActive(false);
         launch();
@@ -59,7 +57,6 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void mainFrameLoadErrorShowsErrorPanel() {
-        refuseUpdates();
         launch();
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }

@@ -71,7 +71,6 @@ public class ServiceJobsTest extends AppTest {
 
     @Test
     public void speaksChunkAtRateAndReportsItsEndThenStopPauses() throws Exception {
-        refuseUpdates();
         launch();
         TextToSpeech tts = service.get().tts;
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -95,7 +94,6 @@ public class ServiceJobsTest extends AppTest {
 
     @Test
     public void mediaControlsActOnPlaybackAndTellThePage() throws Exception {
-        refuseUpdates();
         launch();
         callBridge("AndroidTTS", "notifyMediaStatus", true, "诗篇 23");
         assertEquals("诗篇 23", sessionTitle());
@@ -137,7 +135,6 @@ public class ServiceJobsTest extends AppTest {
 
     @Test
     public void holdsWakeLockInBackgroundOnlyWhilePlaying() throws Exception {
-        refuseUpdates();
         launch();
         callBridge("AndroidTTS", "notifyMediaStatus", true, "诗篇 23");
         controller.pause().stop();
@@ -160,7 +157,6 @@ public class ServiceJobsTest extends AppTest {
 
     @Test
     public void asksForNotificationPermissionFirst() {
-        refuseUpdates();
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         launch();
         assertNotNull(findText("需要通知权限"));

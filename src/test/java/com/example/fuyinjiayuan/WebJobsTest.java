@@ -44,7 +44,6 @@ public class WebJobsTest extends AppTest {
 
     @Test
     public void routesLinksByHostMarkerAndScheme() {
-        refuseUpdates();
         launch();
         assertTrue(route("https://m.site.example/page2"));
         assertEquals("https://m.site.example/page2", web().getLastLoadedUrl());
@@ -70,7 +69,6 @@ public class WebJobsTest extends AppTest {
 
     @Test
     public void historyListsFinishedPagesNewestFirstAndOpensThem() throws Exception {
-        refuseUpdates();
         launch();
         callBridge("AndroidHost", "showHistory");
         assertEquals("暂无最近访问记录", ShadowToast.getTextOfLatestToast());
@@ -95,7 +93,6 @@ public class WebJobsTest extends AppTest {
 
     @Test
     public void favouritesAddWithoutRepeatsDeleteAndOpen() throws Exception {
-        refuseUpdates();
         launch();
         callBridge("AndroidHost", "showFavorites");
         assertEquals("收藏夹是空的", ShadowToast.getTextOfLatestToast());
@@ -163,6 +160,7 @@ public class WebJobsTest extends AppTest {
         System.setProperty(SERVER_PORT, String.valueOf(server.getAddress().getPort()));
         try {
             SharedPreferences config = app.getSharedPreferences("update_config", 0);
+            config.edit().clear().commit();
             for (int refusal = 1; refusal <= 2; refusal++) {
                 launch();
                 awaitDialog("发现新版本");
@@ -187,7 +185,6 @@ public class WebJobsTest extends AppTest {
 
     @Test
     public void manualCheckComparesDatesAndDownloadOpensBrowser() throws Exception {
-        refuseUpdates();
         launch();
         assertEquals("2026-05-01", callBridge("AndroidTTS", "getAppVersionDate"));
         callBridge("AndroidTTS", "manualCheckUpdate", "2026-05-01");
@@ -206,7 +203,6 @@ public class WebJobsTest extends AppTest {
 
     @Test
     public void backLeavesVideoThenGoesBackThenExitsOnSecondPress() {
-        refuseUpdates();
         launch();
         FrameLayout container = activity.findViewById(R.id.custom_view_container);
         boolean[] hidden = {false};
