@@ -119,6 +119,7 @@ public class MainActivity extends AppCompatActivity {
         public void notifyMediaStatus(final boolean isPlaying, final String title) {
             runOnUiThread(() -> {
                 isWebMediaPlaying = isPlaying;
+                if (!isPlaying) releaseWakeLock();
                 if (ttsServiceBound && ttsService != null) {
                     if (isPlaying) {
                         ttsService.updateMediaMetadata(title != null ? title : "内容播放中");
@@ -194,6 +195,7 @@ public class MainActivity extends AppCompatActivity {
             ttsService = binder.getService();
             ttsServiceBound = true;
             ttsService.setCallback(text -> runOnUiThread(() -> {
+                if ("pause".equals(text) || "stop".equals(text)) releaseWakeLock();
                 if (myWebView != null) {
                     myWebView.evaluateJavascript("javascript:if(window.onChunkEnd) window.onChunkEnd('" + text + "');", null);
                 }
@@ -243,13 +245,16 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        releaseWakeLock();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED
+                    && !getSharedPreferences("app_data", MODE_PRIVATE).getBoolean("notify_permission_declined", false)) {
                 new AlertDialog.Builder(this)
                         .setTitle("需要通知权限")
                         .setMessage("如需熄屏后仍能继续听音频或朗读，请在接下来的弹窗中选择「允许」。\n\n本应用不会向您推送任何骚扰通知。")
                         .setPositiveButton("好的", (dialog, which) -> requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 100))
-                        .setNegativeButton("不需要", null)
+                        .setNegativeButton("不需要", (dialog, which) -> getSharedPreferences("app_data", MODE_PRIVATE)
+                                .edit().putBoolean("notify_permission_declined", true).apply())
                         .show();
             }
         }
@@ -677,7 +682,7 @@ public class MainActivity extends AppCompatActivity {
                     openInExternalBrowser(url.replace("#forceOut", "")); return true;
                 }
                 // ===== 注入自定义应用凭证 =====
-                if (url.startsWith("http")) {
+                if (url.startsWith("http") && request.isForMainFrame()) {
                     loadWithAppKey(view, url);
                     return true;
                 }
@@ -985,7 +990,9 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void openInExternalBrowser(String url) {
-        try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Exception ignored) {}
+        try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Exception e) {
+            Toast.makeText(this, "未找到相关应用", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void showBatteryOptimizationHint() {

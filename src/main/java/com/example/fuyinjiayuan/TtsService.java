@@ -110,6 +110,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
 
                 @Override
                 public void onError(String id) {
+                    if (callback != null) callback.onChunkEnd(id);
                 }
             });
         }
@@ -269,6 +270,8 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
         // Playback is stopped before the engine is shut down, and the session is released last.
         stopEverything();
         if (tts != null) tts.shutdown();
+        if (silentPlayer != null) silentPlayer.release();
+        audioManager.abandonAudioFocus(focusChangeListener);
         mediaSession.release();
         super.onDestroy();
     }

@@ -143,9 +143,22 @@ public class ServiceJobsTest extends AppTest {
         assertEquals(PowerManager.PARTIAL_WAKE_LOCK, (int) ReflectionHelpers.getField(lock, "mFlags"));
 
         controller.restart().resume();
+        assertFalse("coming back releases it", lock.isHeld());
         callBridge("AndroidTTS", "notifyMediaStatus", false, null);
         controller.pause().stop();
-        assertFalse(lock.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        controller.restart().resume();
+        callBridge("AndroidTTS", "notifyMediaStatus", true, "诗篇 23");
+        controller.pause().stop();
+        callBridge("AndroidTTS", "notifyMediaStatus", false, null);
+        assertFalse("the page's media paused", ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        controller.restart().resume();
+        callBridge("AndroidTTS", "notifyMediaStatus", true, "诗篇 23");
+        controller.pause().stop();
+        sessionCommand("onPause");
+        assertFalse("paused from the media controls", ShadowPowerManager.getLatestWakeLock().isHeld());
 
         controller.restart().resume();
         callBridge("AndroidTTS", "notifyMediaStatus", true, "诗篇 23");

@@ -50,6 +50,9 @@ public class WebJobsTest extends AppTest {
         assertTrue(route("https://other.example/x"));
         assertEquals("https://other.example/x", web().getLastLoadedUrl());
         assertNull(web().getLastAdditionalHttpHeaders());
+        assertFalse("an iframe goes on in its frame",
+                web().getWebViewClient().shouldOverrideUrlLoading(webView, request("https://m.site.example/frame", false)));
+        assertEquals("https://other.example/x", web().getLastLoadedUrl());
 
         route("https://other.example/a#externalOpen");
         assertOpened(Intent.ACTION_VIEW, "https://other.example/a");
