@@ -247,14 +247,14 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
         releaseWakeLock();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            SharedPreferences sp = getSharedPreferences("app_data", MODE_PRIVATE);
             if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED
-                    && !getSharedPreferences("app_data", MODE_PRIVATE).getBoolean("notify_permission_declined", false)) {
+                    && !sp.getBoolean("notify_permission_declined", false)) {
                 new AlertDialog.Builder(this)
                         .setTitle("需要通知权限")
                         .setMessage("如需熄屏后仍能继续听音频或朗读，请在接下来的弹窗中选择「允许」。\n\n本应用不会向您推送任何骚扰通知。")
                         .setPositiveButton("好的", (dialog, which) -> requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 100))
-                        .setNegativeButton("不需要", (dialog, which) -> getSharedPreferences("app_data", MODE_PRIVATE)
-                                .edit().putBoolean("notify_permission_declined", true).apply())
+                        .setNegativeButton("不需要", (dialog, which) -> sp.edit().putBoolean("notify_permission_declined", true).apply())
                         .show();
             }
         }

@@ -133,12 +133,17 @@ public class ServiceJobsTest extends AppTest {
         assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
+    /** Web media plays, then the app goes to the background; returns the newest wake lock. */
+    private PowerManager.WakeLock playThenLeave() throws Exception {
+        callBridge("AndroidTTS", "notifyMediaStatus", true, "诗篇 23");
+        controller.pause().stop();
+        return ShadowPowerManager.getLatestWakeLock();
+    }
+
     @Test
     public void holdsWakeLockInBackgroundOnlyWhilePlaying() throws Exception {
         launch();
-        callBridge("AndroidTTS", "notifyMediaStatus", true, "诗篇 23");
-        controller.pause().stop();
-        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        PowerManager.WakeLock lock = playThenLeave();
         assertTrue(lock.isHeld());
         assertEquals(PowerManager.PARTIAL_WAKE_LOCK, (int) ReflectionHelpers.getField(lock, "mFlags"));
 
@@ -149,23 +154,20 @@ public class ServiceJobsTest extends AppTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         controller.restart().resume();
-        callBridge("AndroidTTS", "notifyMediaStatus", true, "诗篇 23");
-        controller.pause().stop();
+        lock = playThenLeave();
         callBridge("AndroidTTS", "notifyMediaStatus", false, null);
-        assertFalse("the page's media paused", ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse("the page's media paused", lock.isHeld());
 
         controller.restart().resume();
-        callBridge("AndroidTTS", "notifyMediaStatus", true, "诗篇 23");
-        controller.pause().stop();
+        lock = playThenLeave();
         sessionCommand("onPause");
-        assertFalse("paused from the media controls", ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse("paused from the media controls", lock.isHeld());
 
         controller.restart().resume();
-        callBridge("AndroidTTS", "notifyMediaStatus", true, "诗篇 23");
-        controller.pause().stop();
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        lock = playThenLeave();
+        assertTrue(lock.isHeld());
         controller.destroy();
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(lock.isHeld());
     }
 
     @Test
