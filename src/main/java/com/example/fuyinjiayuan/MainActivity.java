@@ -515,17 +515,15 @@ public class MainActivity extends AppCompatActivity {
                         new int[]{android.R.attr.selectableItemBackgroundBorderless});
                 tvDel.setBackground(taDel.getDrawable(0));
                 taDel.recycle();
-                final org.json.JSONArray finalArr = arr;
-                final Dialog[] dh = dialogHolder;
                 tvDel.setOnClickListener(v -> {
                     try {
                         org.json.JSONArray newArr = new org.json.JSONArray();
-                        for (int k = 0; k < finalArr.length(); k++) {
-                            if (k != favPos) newArr.put(finalArr.get(k));
+                        for (int k = 0; k < arr.length(); k++) {
+                            if (k != favPos) newArr.put(arr.get(k));
                         }
                         prefs.edit().putString("fav_list", newArr.toString()).apply();
                         Toast.makeText(MainActivity.this, "已删除", Toast.LENGTH_SHORT).show();
-                        if (dh[0] != null) dh[0].dismiss();
+                        if (dialogHolder[0] != null) dialogHolder[0].dismiss();
                         // 更新 WebView 里的收藏按钮状态
                         if (myWebView != null) {
                             myWebView.evaluateJavascript(
