@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.DisplayMetrics;
@@ -452,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
             titleBar.addView(tvClose);
             View divider = new View(this);
             divider.setBackgroundColor(Color.parseColor("#EEEEEE"));
-            divider.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+            divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
             mainLayout.addView(titleBar);
             mainLayout.addView(divider);
 
@@ -502,7 +503,7 @@ public class MainActivity extends AppCompatActivity {
                 tvName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 tvName.setSingleLine(true);
                 tvName.setEllipsize(TextUtils.TruncateAt.END);
-                tvName.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+                tvName.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
                 // 删除按钮
                 TextView tvDel = new TextView(this);
@@ -538,11 +539,11 @@ public class MainActivity extends AppCompatActivity {
                 row.addView(tvStar);
                 row.addView(tvName);
                 row.addView(tvDel);
-                listLayout.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                listLayout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 if (i < arr.length() - 1) {
                     View d = new View(this);
                     d.setBackgroundColor(Color.parseColor("#F5F5F5"));
-                    LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(-1, dp(1));
+                    LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
                     dp2.setMarginStart(dp(48));
                     d.setLayoutParams(dp2);
                     listLayout.addView(d);
@@ -561,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
             int dlgW = (int)(dm.widthPixels * 0.92f);
             int dlgH = (int)(dm.heightPixels * 0.70f);
             int scrollH = dlgH - dp(56);
-            scrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, scrollH));
+            scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scrollH));
             mainLayout.addView(scrollView);
 
             Dialog dialog = new Dialog(this, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
@@ -749,7 +750,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences sp = getSharedPreferences("update_config", MODE_PRIVATE);
         int rejectCount = sp.getInt("reject_count", 0);
         long lastReject = sp.getLong("last_ignore_timestamp", 0);
-        if (rejectCount < 2 && (System.currentTimeMillis() - lastReject) >= 86400000) {
+        if (rejectCount < 2 && (System.currentTimeMillis() - lastReject) >= DateUtils.DAY_IN_MILLIS) {
             checkUpdateDaily();
         }
     }
