@@ -132,13 +132,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void speakChunk(String text, float rate, String voiceId) {
+        public void speakChunk(String text, float rate, String id) {
             runOnUiThread(() -> {
                 showBatteryOptimizationHint();
             });
             if (ttsServiceBound && ttsService != null) {
                 isWebMediaPlaying = false;
-                ttsService.speakChunk(text, rate, voiceId);
+                ttsService.speakChunk(text, rate, id);
             }
         }
 
