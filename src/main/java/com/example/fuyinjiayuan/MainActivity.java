@@ -543,9 +543,9 @@ public class MainActivity extends AppCompatActivity {
                 if (i < arr.length() - 1) {
                     View d = new View(this);
                     d.setBackgroundColor(Color.parseColor("#F5F5F5"));
-                    LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
-                    dp2.setMarginStart(dp(48));
-                    d.setLayoutParams(dp2);
+                    LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
+                    dividerParams.setMarginStart(dp(48));
+                    d.setLayoutParams(dividerParams);
                     listLayout.addView(d);
                 }
                 row.setOnClickListener(v -> {
@@ -922,9 +922,9 @@ public class MainActivity extends AppCompatActivity {
                 if (i < arr.length() - 1) {
                     View d = new View(this);
                     d.setBackgroundColor(Color.parseColor("#F5F5F5"));
-                    LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
-                    dp2.setMarginStart(dp(48));
-                    d.setLayoutParams(dp2);
+                    LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
+                    dividerParams.setMarginStart(dp(48));
+                    d.setLayoutParams(dividerParams);
                     listLayout.addView(d);
                 }
 
