@@ -607,7 +607,6 @@ public class MainActivity extends AppCompatActivity {
         }
         ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
-        getString(R.string.custom_ua_suffix);
         String browserUa   = getString(R.string.browser_ua);
 
         // 在系统 UA 后追加自定义浏览器标识
