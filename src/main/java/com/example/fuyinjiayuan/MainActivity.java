@@ -632,9 +632,9 @@ public class MainActivity extends AppCompatActivity {
             }
             @android.webkit.JavascriptInterface
             public boolean isFavorited(String url) {
-                android.content.SharedPreferences prefs2 =
+                android.content.SharedPreferences prefs =
                         getSharedPreferences("app_favorites", MODE_PRIVATE);
-                String d = prefs2.getString("fav_list", "[]");
+                String d = prefs.getString("fav_list", "[]");
                 try {
                     org.json.JSONArray a = new org.json.JSONArray(d);
                     for (int i = 0; i < a.length(); i++) {
