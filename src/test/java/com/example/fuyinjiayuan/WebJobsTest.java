@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -174,7 +175,7 @@ public class WebJobsTest extends AppTest {
                 Thread.sleep(300);
                 assertEquals("no check within 24 h of a refusal", refusal, requests.get());
                 controller.pause().stop().destroy();
-                config.edit().putLong("last_ignore_timestamp", System.currentTimeMillis() - 86_400_001L).commit();
+                config.edit().putLong("last_ignore_timestamp", System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS - 1).commit();
             }
             launch();
             Thread.sleep(300);
